@@ -78,10 +78,11 @@ public final class DeterministicBlackjackPhase202 {
          */
         int total() { int s = 0, aces = 0; for (int c : cards) { s += c; if (c == 11) aces++; } while (s > 21 && aces-- > 0) s -= 10; return s; }
         /**
-         * Soft means an ace exists and no ace had to be demoted: [11, 6] totals 17 and is soft,
-         * while [11, 6, 10] sums 27, totals 17 and is hard.
+         * Soft means an ace still counts 11 after total has demoted the aces it must, so total is
+         * above the sum with every ace as 1: [11, 6] totals 17 and is soft, [11, 11, 5] totals 17
+         * with one ace at 11 and is soft, while [11, 6, 10] sums 27, totals 17 and is hard.
          */
-        boolean soft() { int sum = 0; for (int c : cards) sum += c; return cards.contains(11) && sum == total(); }
+        boolean soft() { int low = 0; for (int c : cards) low += c == 11 ? 1 : c; return total() > low; }
         boolean bust() { return total() > 21; }
         /**
          * Any two-card 21 qualifies, split hands included; playRound uses naturalEligible to

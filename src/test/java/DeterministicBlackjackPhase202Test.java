@@ -83,6 +83,12 @@ class DeterministicBlackjackPhase202Test {
         assertFalse(DeterministicBlackjackPhase202.textbookSplit(9, 7)); assertTrue(DeterministicBlackjackPhase202.textbookSplit(9, 8));
     }
 
+    @Test void softWhileAnAceStillCountsEleven() {
+        assertTrue(hand(11, 6).soft()); assertFalse(hand(11, 6, 10).soft());
+        assertTrue(hand(11, 11, 5).soft()); assertFalse(hand(11, 11, 10).soft());
+        assertEquals(DeterministicBlackjackPhase202.Action.HIT, DeterministicBlackjackPhase202.textbook(hand(11, 5, 11), 10, false));
+    }
+
     static DeterministicBlackjackPhase202.Round play(DeterministicBlackjackPhase202.Profile profile, int... shoe) {
         return DeterministicBlackjackPhase202.playRound(shoe, 0, profile, true);
     }
