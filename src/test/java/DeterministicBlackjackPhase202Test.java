@@ -94,7 +94,8 @@ class DeterministicBlackjackPhase202Test {
     }
 
     // Hand-built shoes deal player, dealer, player, dealer, then draws; each holds exactly the cards
-    // the round must take, so one card too many throws.
+    // the round must take, so one card too many throws, except the bust shoe, whose last two cards
+    // are the dealer draws it must not make.
     @Test void playRoundSettlesHandBuiltShoes() {
         DeterministicBlackjackPhase202.Profile T = DeterministicBlackjackPhase202.Profile.TEXTBOOK;
         assertEquals(1.5, play(T, 11, 9, 10, 8).net);
